@@ -7,7 +7,6 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
-import com.jcraft.jsch.Util;
 
 import de.zenrotec.smarttv.model.DeviceInfo;
 import de.zenrotec.smarttv.model.NetworkInterface2;
@@ -334,7 +333,7 @@ public final class DreamEPGConnection {
 		if (useAuth) {
 			String authstring = user + ":" + password;
 			byte[] authBytes = authstring.getBytes();
-			byte[] encoded = org.a.a.b.a.a.a(authBytes);
+			byte[] encoded = org.apache.commons.codec.binary.Base64.encodeBase64(authBytes);
 			String encodedAuthorization = new String(encoded);
 
 			authPending = true;
@@ -455,6 +454,10 @@ public final class DreamEPGConnection {
 		return PowerState.OFFLINE;
 	}
 
+	public void setLastOutput(String lastOutput) {
+		output = new StringBuilder(lastOutput);
+	}
+
 	public String getLastOutput() {
 		if (output != null)
 			return output.toString();
@@ -482,17 +485,17 @@ public final class DreamEPGConnection {
 			JSch jsch = new JSch();
 			if (host == null)
 				throw new JSchException("host must not be null.");
-			Session session = new Session(jsch, "root", host, port);
+			Session session = jsch.getSession("root", host, port);
 
 			String defaultPW = PreferenceStore.getInstance().getString("edittext_password_ftp", "");
 			if (defaultPW != null)
-				session.t = Util.a(defaultPW);
+				session.setPassword(defaultPW);
 
 			Properties config = new Properties();
 			config.put("StrictHostKeyChecking", "no");
-			session.a(config);
+			session.setConfig(config);
 
-			session.a();
+			session.connect();
 
 			return session;
 
@@ -514,18 +517,18 @@ public final class DreamEPGConnection {
 		try {
 			Channel channel = null;
 
-			channel = session.a("exec");
-			((ChannelExec) channel).v = Util.a(command);
+			channel = session.openChannel("exec");
+			((ChannelExec) channel).setCommand(command);
 
-			((ChannelExec) channel).j.b(System.err, false);
+			((ChannelExec) channel).setErrStream(System.err, false);
 
-			InputStream in = channel.c();
-			InputStream err = ((ChannelExec) channel).d();
+			InputStream in = channel.getInputStream();
+			InputStream err = ((ChannelExec) channel).getErrStream();
 
-			channel.b(0);
+			channel.connect(0);
 
 			while (true) {
-				if (channel.n)
+				if (channel.isClosed())
 					break;
 
 				String temp = readAvailable(in);
@@ -539,9 +542,9 @@ public final class DreamEPGConnection {
 			if (temp != null && temp.trim().length() > 0)
 				output.append(temp);
 
-			int exitStatus = channel.q;
+			int exitStatus = channel.getExitStatus();
 
-			channel.g();
+			channel.disconnect();
 
 			if (exitStatus == 1) {
 				this.errorMessage = output.toString().trim() + readAvailable(err);

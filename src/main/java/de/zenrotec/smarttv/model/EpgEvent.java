@@ -143,6 +143,6 @@ public final class EpgEvent {
         // Runs after both start and duration are parsed, so the end time comes out the same
         // whichever arrives last. Nothing happens while the start is still unknown.
         if (startTime != null && durationSeconds >= 0)
-            endTime = org.a.a.a.a.a.a(startTime, durationSeconds / 60);
+            endTime = org.apache.commons.lang3.time.DateUtils.addMinutes(startTime, durationSeconds / 60);
     }
 }

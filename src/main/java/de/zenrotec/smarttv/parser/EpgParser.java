@@ -31,7 +31,7 @@ public final class EpgParser extends ResultHandler {
      */
     public EpgParser(String maintag, boolean isSecondary) {
         super(maintag);
-        this.isSecondary = false;
+        this.isSecondary = isSecondary;
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.RadioButton;
 import com.jcraft.jsch.Session;
 
 import de.zenrotec.dreamnotifications.google.R;
-import de.zenrotec.smarttv.DeviceStatus;
+import de.zenrotec.smarttv.DreamEPGConnection;
 import de.zenrotec.smarttv.model.DeviceInfo;
 import de.zenrotec.smarttv.notifications.PreferenceStore;
 import de.zenrotec.smarttv.notifications.Logger;
@@ -84,7 +84,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 			try {
 
-				session = DeviceStatus.getInstance().openSession();
+				session = DreamEPGConnection.getInstance().openSession();
 
 				if (session == null) {
 					installed = false;
@@ -92,24 +92,24 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 				} else {
 					if (Logger.forceReinstall) {
 						Logger.forceReinstall = false;
-						DeviceStatus.getInstance().executeCommand("opkg remove enigma2-dreamnotifications", session);
-						DeviceStatus.getInstance().executeCommand("ipkg remove enigma2-dreamnotifications", session);
-						DeviceStatus.getInstance().executeCommand("rm -R /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/", session);
+						DreamEPGConnection.getInstance().executeCommand("opkg remove enigma2-dreamnotifications", session);
+						DreamEPGConnection.getInstance().executeCommand("ipkg remove enigma2-dreamnotifications", session);
+						DreamEPGConnection.getInstance().executeCommand("rm -R /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/", session);
 					}
-					DeviceStatus.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/plugin.pyo", session);
-					final boolean plugin = DeviceStatus.getInstance().getLastOutput().contains("plugin.pyo");
+					DreamEPGConnection.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/plugin.pyo", session);
+					final boolean plugin = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.pyo");
 
 					if (plugin) {
 						// test if there are two Webifs and warn the user not to use the plugin then
-						DeviceStatus.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/OpenWebif/plugin.pyo", session);
-						boolean openwebif = DeviceStatus.getInstance().getLastOutput().contains("plugin.pyo");
+						DreamEPGConnection.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/OpenWebif/plugin.pyo", session);
+						boolean openwebif = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.pyo");
 
-						DeviceStatus.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/WebInterface/plugin.pyo", session);
-						boolean enigma2webif = DeviceStatus.getInstance().getLastOutput().contains("plugin.pyo");
+						DreamEPGConnection.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/WebInterface/plugin.pyo", session);
+						boolean enigma2webif = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.pyo");
 
 						if (openwebif && enigma2webif) {
 
-							final DeviceInfo d = DeviceStatus.getInstance().getDeviceInfo();
+							final DeviceInfo d = DreamEPGConnection.getInstance().getDeviceInfo();
 
 							if (d != null && d.webifVersion != null && d.webifVersion.toLowerCase().contains("owif")) {
 								twoWebifs = true;
@@ -125,8 +125,8 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 						return true;
 					}
 
-					DeviceStatus.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/plugin.py", session);
-					final boolean pluginpy = DeviceStatus.getInstance().getLastOutput().contains("plugin.py");
+					DreamEPGConnection.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/plugin.py", session);
+					final boolean pluginpy = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.py");
 
 					if (pluginpy) {
 						pluginFound = true;
@@ -135,27 +135,27 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 				}
 
-				DeviceStatus.getInstance().executeCommand("rm /tmp/enigma2-dreamnotifications.ipk", session);
+				DreamEPGConnection.getInstance().executeCommand("rm /tmp/enigma2-dreamnotifications.ipk", session);
 
 				boolean success = false;
 
-				success = DeviceStatus.getInstance().executeCommand(
+				success = DreamEPGConnection.getInstance().executeCommand(
 						"wget --directory-prefix=/tmp https://tvapp.example/enigma2-dreamnotifications.ipk"
 						, session);
 
 				if (success) {
-					DeviceStatus.getInstance().executeCommand("opkg" + " remove enigma2-dreamnotifications", session);
+					DreamEPGConnection.getInstance().executeCommand("opkg" + " remove enigma2-dreamnotifications", session);
 
-					success = DeviceStatus.getInstance()
+					success = DreamEPGConnection.getInstance()
 							.executeCommand("opkg" + " install /tmp/enigma2-dreamnotifications.ipk", session);
 
-					DeviceStatus.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/plugin.py", session);
-					final boolean pluginpy = DeviceStatus.getInstance().getLastOutput().contains("plugin.py");
+					DreamEPGConnection.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/plugin.py", session);
+					final boolean pluginpy = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.py");
 
 					if (!pluginpy) {
-						success = DeviceStatus.getInstance().executeCommand("ipkg" + " install /tmp/enigma2-dreamnotifications.ipk", session);
+						success = DreamEPGConnection.getInstance().executeCommand("ipkg" + " install /tmp/enigma2-dreamnotifications.ipk", session);
 
-						final boolean pluginpy2 = DeviceStatus.getInstance().getLastOutput().contains("plugin.py");
+						final boolean pluginpy2 = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.py");
 
 						if (!pluginpy2) {
 							success = false;
@@ -165,32 +165,32 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 					if (!success) {
 						Logger.log("Trying fallback");
 
-						DeviceStatus.getInstance().executeCommand("cd", session);
-						DeviceStatus.getInstance().executeCommand("rm /tmp/enigma2-dreamnotifications.zip", session);
-						DeviceStatus.getInstance().executeCommand(
+						DreamEPGConnection.getInstance().executeCommand("cd", session);
+						DreamEPGConnection.getInstance().executeCommand("rm /tmp/enigma2-dreamnotifications.zip", session);
+						DreamEPGConnection.getInstance().executeCommand(
 								"wget --directory-prefix=/tmp https://tvapp.example/enigma2-dreamnotifications.zip"
 								, session);
-						DeviceStatus.getInstance().executeCommand("cd /tmp", session);
-						DeviceStatus.getInstance().executeCommand("mkdir /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/", session);
-						success = DeviceStatus.getInstance()
+						DreamEPGConnection.getInstance().executeCommand("cd /tmp", session);
+						DreamEPGConnection.getInstance().executeCommand("mkdir /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/", session);
+						success = DreamEPGConnection.getInstance()
 								.executeCommand("unzip /tmp/enigma2-dreamnotifications.zip -d /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/"
 										, session);
 
-						DeviceStatus.getInstance().executeCommand("rm /tmp/enigma2-dreamnotifications.zip", session);
+						DreamEPGConnection.getInstance().executeCommand("rm /tmp/enigma2-dreamnotifications.zip", session);
 
 					}
 
 				}
 
 				if (success) {
-					success = DeviceStatus.getInstance()
+					success = DreamEPGConnection.getInstance()
 							.executeCommand("rm /tmp/enigma2-dreamnotifications.ipk"
 									, session);
 				}
 
 				if (success) {
-					DeviceStatus.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/plugin.pyo", session);
-					final boolean pyo = DeviceStatus.getInstance().getLastOutput().contains("plugin.pyo");
+					DreamEPGConnection.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/plugin.pyo", session);
+					final boolean pyo = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.pyo");
 
 					if (pyo) {
 
@@ -200,20 +200,20 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 						pluginFound = true;
 					}
 
-					DeviceStatus.getInstance().setLastOutput("");
+					DreamEPGConnection.getInstance().setLastOutput("");
 				}
 
 				{
 					// test if there are two Webifs and warn the user not to use the plugin then
-					DeviceStatus.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/OpenWebif/plugin.pyo", session);
-					boolean openwebif = DeviceStatus.getInstance().getLastOutput().contains("plugin.pyo");
+					DreamEPGConnection.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/OpenWebif/plugin.pyo", session);
+					boolean openwebif = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.pyo");
 
-					DeviceStatus.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/WebInterface/plugin.pyo", session);
-					boolean enigma2webif = DeviceStatus.getInstance().getLastOutput().contains("plugin.pyo");
+					DreamEPGConnection.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/WebInterface/plugin.pyo", session);
+					boolean enigma2webif = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.pyo");
 
 					if (openwebif && enigma2webif) {
 
-						final DeviceInfo d = DeviceStatus.getInstance().getDeviceInfo();
+						final DeviceInfo d = DreamEPGConnection.getInstance().getDeviceInfo();
 
 						if (d != null && d.webifVersion != null && d.webifVersion.toLowerCase().contains("owif")) {
 							twoWebifs = true;
@@ -251,7 +251,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 			final boolean pluginInstalled = this.pluginFound;
 			final boolean twoWebifs = this.twoWebifs;
-			final String errorCode = DeviceStatus.getInstance().errorCode;
+			final String errorCode = DreamEPGConnection.getInstance().errorMessage;
 			final boolean pluginNotAvailable = this.pluginNotAvailable;
 
 			if (!installed) {
@@ -263,7 +263,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 				} else if (errorCode != null && "AUTH".equals(errorCode)) {
 					dlgAlert.setMessage(R.string.install_error_auth);
 				} else {
-					"Unknown".equals(DeviceStatus.getInstance().errorCode);
+					"Unknown".equals(DreamEPGConnection.getInstance().errorMessage);
 					dlgAlert.setMessage(PluginInstallStep.getWizardActivity().getString(R.string.install_error_unknown) + " ");
 				}
 				dlgAlert.setPositiveButton(R.string.close, null);
@@ -396,7 +396,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 			int seconds = 60;
 			DeviceInfo info = null;
 			while (info == null && seconds > 0) {
-				info = DeviceStatus.getInstance().fetchDeviceInfo();
+				info = DreamEPGConnection.getInstance().loadDeviceInfo();
 				try {
 					Thread.sleep(1000);
 				} catch (final InterruptedException e) {
@@ -473,7 +473,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 	}
 
 	@Override
-	public void setupView(final View view) {
+	public void onViewCreated(final View view) {
 
 		wizardView = view;
 

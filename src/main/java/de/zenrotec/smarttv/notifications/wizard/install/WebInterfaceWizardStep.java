@@ -19,13 +19,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.zenrotec.dreamnotifications.google.R;
-import de.zenrotec.smarttv.DeviceStatus;
+import de.zenrotec.smarttv.DreamEPGConnection;
 import de.zenrotec.smarttv.model.DeviceInfo;
 import de.zenrotec.smarttv.model.NetworkInterface2;
 import de.zenrotec.smarttv.notifications.PreferenceStore;
 import de.zenrotec.smarttv.notifications.WizardActivityMaterial;
 import de.zenrotec.smarttv.notifications.Logger;
-import de.zenrotec.smarttv.notifications.wizard.base.WizardStep;
+import de.zenrotec.smarttv.notifications.wizard.steps.WizardStep;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -152,42 +152,42 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 
 			String msg = "";
 
-			if (DeviceStatus.getInstance().lastError != null) {
+			if (DreamEPGConnection.getInstance().errorMessage != null) {
 				// Matched on the upper-cased text in this order, and the first hit wins. "UNKNOWN"
 				// must match the whole text, the others only a part of it.
-				if (DeviceStatus.getInstance().lastError.toUpperCase().contains("403/")) {
+				if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("403/")) {
 					msg = getWizardActivity().getString(R.string.server_forbidden);
-				} else if (DeviceStatus.getInstance().lastError.toUpperCase().contains("401/")) {
+				} else if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("401/")) {
 					if (PreferenceStore.getInstance(getWizardActivity()).getBoolean("check_useauthentication_internal", false)) {
 						msg = getWizardActivity().getString(R.string.check_user_password);
 					} else {
 						msg = getWizardActivity().getString(R.string.check_user_password_needlogin);
 					}
-				} else if (DeviceStatus.getInstance().lastError.toUpperCase().contains("412/")) {
+				} else if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("412/")) {
 					msg = getWizardActivity().getString(R.string.check_user_password_token);
-				} else if (DeviceStatus.getInstance().lastError.toUpperCase().contains("SSLHANDSHAKE")) {
+				} else if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("SSLHANDSHAKE")) {
 					msg = getWizardActivity().getString(R.string.server_msg_ssl);
-				} else if (DeviceStatus.getInstance().lastError.toUpperCase().contains("UNKNOWNHOSTEXCEPTION")) {
+				} else if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("UNKNOWNHOSTEXCEPTION")) {
 					msg = getWizardActivity().getString(R.string.server_unknownhost_msg);
-				} else if (DeviceStatus.getInstance().lastError.toUpperCase().contains("EHOSTUNREACH") || DeviceStatus.getInstance().lastError.toUpperCase().contains("NULLPOINTEREXCEPTION")) {
+				} else if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("EHOSTUNREACH") || DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("NULLPOINTEREXCEPTION")) {
 					msg = getWizardActivity().getString(R.string.server_unreachable_msg);
-				} else if (DeviceStatus.getInstance().lastError.toUpperCase().contains("EOFEXCEPTION") || DeviceStatus.getInstance().lastError.toUpperCase().contains("ECONNREFUSED")) {
+				} else if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("EOFEXCEPTION") || DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("ECONNREFUSED")) {
 					msg = getWizardActivity().getString(R.string.server_msg_https);
-				} else if (DeviceStatus.getInstance().lastError.toUpperCase().contains("FILENOTFOUNDEXCEPTION")) {
+				} else if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("FILENOTFOUNDEXCEPTION")) {
 					if (PreferenceStore.getInstance(getWizardActivity()).getBoolean("check_useauthentication_internal", false)) {
 						msg = getWizardActivity().getString(R.string.check_user_password);
 					} else {
 						msg = getWizardActivity().getString(R.string.check_user_password_needlogin);
 					}
-				} else if (DeviceStatus.getInstance().lastError.toUpperCase().contains("SOCKETTIMEOUTEXCEPTION")) {
+				} else if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().contains("SOCKETTIMEOUTEXCEPTION")) {
 					msg = getWizardActivity().getString(R.string.server_unreachable_port_msg);
-				} else if (DeviceStatus.getInstance().lastError.toUpperCase().equals("UNKNOWN")) {
+				} else if (DreamEPGConnection.getInstance().errorMessage.toUpperCase().equals("UNKNOWN")) {
 					msg = getWizardActivity().getString(R.string.server_unreachable_msg);
 				} else {
-					msg = Logger.formatMessage(getWizardActivity(), getWizardActivity().getString(R.string.please_check_data) + " " + DeviceStatus.getInstance().lastError);
+					msg = Logger.formatMessage(getWizardActivity(), getWizardActivity().getString(R.string.please_check_data) + " " + DreamEPGConnection.getInstance().errorMessage);
 				}
 			} else
-				msg = Logger.formatMessage(getWizardActivity(), getWizardActivity().getString(R.string.please_check_data) + " " + DeviceStatus.getInstance().lastError);
+				msg = Logger.formatMessage(getWizardActivity(), getWizardActivity().getString(R.string.please_check_data) + " " + DreamEPGConnection.getInstance().errorMessage);
 
 			// An underscore in the host overrides any message chosen above.
 			if (PreferenceStore.getInstance(getWizardActivity()).getString("edittext_host_internal", "").contains("_")) {
@@ -205,13 +205,13 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 				public void onClick(DialogInterface dialog, int whichButton) {
 					AlertDialog.Builder detailsDialog = new AlertDialog.Builder(getWizardActivity(), android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
 					detailsDialog.setTitle(getWizardActivity().getString(R.string.connection_failed_msg) + " Details:");
-					detailsDialog.setMessage(DeviceStatus.getInstance().deviceError + " " + DeviceStatus.getInstance().lastError);
+					detailsDialog.setMessage(DreamEPGConnection.getInstance().deviceInfoError + " " + DreamEPGConnection.getInstance().errorMessage);
 					detailsDialog.setPositiveButton(R.string.close, null);
 
 					detailsDialog.setNegativeButton(R.string.send_to_support, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Logger.getInstance((Context) getWizardActivity());
-							Logger.sendToSupport("Result: " + pConnected + " \nDevice Error: " + DeviceStatus.getInstance().deviceError + "\n" + errorText + "\n" + DeviceStatus.getInstance().lastError);
+							Logger.sendToSupport("Result: " + pConnected + " \nDevice Error: " + DreamEPGConnection.getInstance().deviceInfoError + "\n" + errorText + "\n" + DreamEPGConnection.getInstance().errorMessage);
 						}
 					});
 					AlertDialog alertDialog = detailsDialog.create();
@@ -424,6 +424,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		// step is shown again.
 		if (!WebInterfaceWizardStep.searching) {
 			WebInterfaceWizardStep.searching = true;
+			WebInterfaceWizardStep.searchCancelled = false;
 			discoveredDevices.clear();
 
 			// Check if entered so far
@@ -463,7 +464,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 						Logger.log("Mac: " + mac);
 						// Receivers are recognised by MAC address. The ping result is ignored, so
 						// any host with an ARP entry is checked.
-						if (DeviceStatus.getInstance().isReceiver(mac)) {
+						if (DreamEPGConnection.isDreamboxMac(mac)) {
 							Logger.log("Receiver found: " + currTestHost);
 							result.add(currTestHost);
 							Logger.getInstance((Context) pContext).firePropertyChange("NETWORK_DEVICE_DISCOVERED", currTestHost);
@@ -599,7 +600,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		@Override
 		protected Boolean doInBackground(final Void... params) {
 			// Runs off the UI thread. A null result means the connection failed.
-			DeviceInfo obj = DeviceStatus.getInstance().fetchDeviceInfo();
+			DeviceInfo obj = DreamEPGConnection.getInstance().loadDeviceInfo();
 			if (obj != null) {
 				PreferenceStore.getInstance(activity).putString("webif", obj.webifVersion);
 

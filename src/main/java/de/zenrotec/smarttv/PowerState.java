@@ -1,0 +1,8 @@
+package de.zenrotec.smarttv;
+
+/**
+ * Power state of the receiver.
+ */
+public enum PowerState {
+	ONLINE, STANDBY, OFFLINE
+}

@@ -1,0 +1,7 @@
+package de.zenrotec.smarttv.parser.callback;
+
+/**
+ * Callback for parsed results.
+ */
+public interface ParserCallback {
+}
