@@ -239,6 +239,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		rootView = pRootView;
 		hostEmpty = true;
 		WebInterfaceWizardStep.searching = false;
+		WebInterfaceWizardStep.useSpinner = false;
 		hostEmpty = true;
 
 		int screenWidth = getScreenWidth();
