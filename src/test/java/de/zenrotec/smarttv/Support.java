@@ -4,16 +4,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 
+import de.zenrotec.dreamnotifications.google.R;
 import de.zenrotec.smarttv.notifications.PreferenceStore;
+import de.zenrotec.smarttv.notifications.WizardActivityMaterial;
+import de.zenrotec.smarttv.notifications.wizard.install.WebInterfaceWizardStep;
 
 import enigma2.Receiver;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +77,34 @@ final class Support {
 			return d != null && d.isShowing() && text(d, android.R.id.message) != null && !(d instanceof android.app.ProgressDialog);
 		});
 		return text(ShadowDialog.getLatestDialog(), android.R.id.message);
+	}
+
+	/**
+	 * Opens the wizard as the app does and waits until its scan found the receiver in the second
+	 * network namespace, so that no late discovery reaches a later test.
+	 */
+	static WizardActivityMaterial openWizard() {
+		WizardActivityMaterial wizard = Robolectric.buildActivity(WizardActivityMaterial.class).setup().get();
+		View view = step(wizard).getView();
+		waitFor("the discovery", 10000, () -> ((TextView) view.findViewById(R.id.editTextWizardServer)).getText().toString().startsWith("10.")
+				|| ((Spinner) view.findViewById(R.id.spinner_devices)).getCount() > 1);
+		return wizard;
+	}
+
+	/** Ends the wizard's scan, as Next does, so that the next test's scan need not wait for it. */
+	static void endSearch() throws Exception {
+		Field cancelled = WebInterfaceWizardStep.class.getDeclaredField("searchCancelled");
+		cancelled.setAccessible(true);
+		cancelled.set(null, true);
+		Thread.sleep(200);
+	}
+
+	static Fragment step(WizardActivityMaterial wizard) {
+		return wizard.getFragmentManager().findFragmentById(R.id.wizardContent);
+	}
+
+	static void next(WizardActivityMaterial wizard) {
+		wizard.findViewById(R.id.buttonNext).performClick();
 	}
 
 	static String string(int id) {

@@ -59,7 +59,12 @@ public final class WizardActivityMaterial extends AppCompatActivity implements P
 			}
 		});
 		Logger.getInstance(this).addPropertyChangeListener(this);
+	}
 
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// the steps' views exist from here on
 		showStep(0);
 	}
 
