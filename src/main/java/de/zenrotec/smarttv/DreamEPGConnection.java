@@ -43,6 +43,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -80,6 +81,8 @@ public final class DreamEPGConnection {
 	private String protocol = "SSL";
 
 	private boolean verbose = true;
+	private SSLSocketFactory receiverSocketFactory = null;
+	private HostnameVerifier receiverHostVerifier = null;
 	private SAXParser sp = null;
 
 	boolean parserReady = false;
@@ -193,16 +196,16 @@ public final class DreamEPGConnection {
 					sc = SSLContext.getInstance(protocol);
 					sc.init(null, trustAllCerts, new java.security.SecureRandom());
 
-					HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-					HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+					receiverSocketFactory = sc.getSocketFactory();
+					receiverHostVerifier = allHostsValid;
 				} catch (Exception e) {
 					try {
 						protocol = "TLS";
 						sc = SSLContext.getInstance(protocol);
 						sc.init(null, trustAllCerts, new java.security.SecureRandom());
 
-						HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-						HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+						receiverSocketFactory = sc.getSocketFactory();
+						receiverHostVerifier = allHostsValid;
 					} catch (Exception e2) {
 					}
 				}
@@ -216,9 +219,9 @@ public final class DreamEPGConnection {
 			if (resCode == 412) {
 				// Security => Retrieve session id and call again
 				Logger.log("Security enabled, retrieving session ID...");
-				conn = openConnection(buildUrl(https, host, port), "/web/session", "", usePost, useAuth, user, password, true, 5000, 5000);
-				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					InputStream session = new BufferedInputStream(conn.getInputStream());
+				HttpURLConnection sessionConn = openConnection(buildUrl(https, host, port), "/web/session", "", usePost, useAuth, user, password, true, 5000, 5000);
+				if (sessionConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					InputStream session = new BufferedInputStream(sessionConn.getInputStream());
 
 					XMLReader xr = sp.getXMLReader();
 					InputSource source = new InputSource(session);
@@ -232,13 +235,15 @@ public final class DreamEPGConnection {
 							sessionToken = ((SessionInfo) result2.get(0)).sessionId;
 							PreferenceStore.getInstance().putString("session_token", sessionToken);
 							Logger.log("Session ID received");
+							conn.disconnect();
 							conn = openConnection(buildUrl(https, host, port), address, sessionToken, usePost, useAuth, user, password, false);
 						} else
 							PreferenceStore.getInstance().putString("session_token", "");
 					} catch (Exception e) {
-						// A failed session request is ignored
+						// A failed session request leaves the page's own 412 answer
 					}
 				}
+				sessionConn.disconnect();
 			}
 
 			if (resCode == 405) {
@@ -329,6 +334,10 @@ public final class DreamEPGConnection {
 		HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(readtimeout);
+		if (conn instanceof HttpsURLConnection && receiverSocketFactory != null) {
+			((HttpsURLConnection) conn).setSSLSocketFactory(receiverSocketFactory);
+			((HttpsURLConnection) conn).setHostnameVerifier(receiverHostVerifier);
+		}
 
 		if (useAuth) {
 			String authstring = user + ":" + password;
@@ -395,9 +404,13 @@ public final class DreamEPGConnection {
 						String macI = ((NetworkInterface2) deviceInfo.getValidInterfaces().get(0)).mac;
 						if (macI != null && macI.trim().length() > 0) {
 							PreferenceStore.getInstance().putString("MAC", macI);
-							InetAddress ip = InetAddress.getByName(host);
-							String hostname = ip.getHostAddress();
-							PreferenceStore.getInstance().putString("IP", hostname);
+							try {
+								InetAddress ip = InetAddress.getByName(host);
+								String hostname = ip.getHostAddress();
+								PreferenceStore.getInstance().putString("IP", hostname);
+							} catch (Exception e) {
+								Logger.log("No address for " + host + ": " + e.getMessage());
+							}
 						}
 					}
 				}
@@ -546,9 +559,9 @@ public final class DreamEPGConnection {
 
 			channel.disconnect();
 
-			if (exitStatus == 1) {
+			if (exitStatus != 0) {
 				this.errorMessage = output.toString().trim() + readAvailable(err);
-				Logger.log("ERROR: Executing SSH command finished with exit status 1! " + command + " Response: " + this.errorMessage);
+				Logger.log("ERROR: Executing SSH command finished with exit status " + exitStatus + "! " + command + " Response: " + this.errorMessage);
 				return false;
 			}
 

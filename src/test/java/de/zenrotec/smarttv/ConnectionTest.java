@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.jcraft.jsch.Session;
@@ -17,8 +18,12 @@ import de.zenrotec.smarttv.parser.EpgParser;
 import enigma2.Receiver;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Date;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +56,9 @@ public class ConnectionTest {
 		try (Receiver r = pointAt(receiver.start())) {
 			assertEquals("dm920", connection.getDeviceInfo().deviceName);
 			assertFalse(preferences().getString("session_token", "").isEmpty());
+			// trusting the receiver's own certificate leaves the app's other HTTPS connections checked
+			HttpsURLConnection other = (HttpsURLConnection) new URL("https://127.0.0.1:" + r.port() + "/web/powerstate").openConnection();
+			assertThrows(SSLHandshakeException.class, other::getResponseCode);
 
 			preferences().putString("edittext_password_internal", "wrong");
 			assertNull(connection.getDeviceInfo());
@@ -108,6 +116,7 @@ public class ConnectionTest {
 			assertTrue(connection.getLastOutput().contains("/tmp"));
 			assertFalse(connection.executeCommand("ls /tmp/none", session));
 			assertTrue(connection.errorMessage, connection.errorMessage.contains("No such file"));
+			assertFalse(connection.executeCommand("tar -xf /tmp/plugin.tar", session));
 			session.disconnect();
 
 			preferences().putString("edittext_password_ftp", "wrong");

@@ -82,6 +82,19 @@ public class PluginInstallTest {
 	}
 
 	@Test
+	public void theWaitForAPluginThatNeverLoadsEnds() throws Exception {
+		try (Receiver receiver = pointAt(new Receiver().start())) {
+			WizardActivityMaterial wizard = pluginStep();
+			next(wizard);
+			assertEquals(string(R.string.install_restartgui), dialogMessage(10000));
+			Files.delete(receiver.pluginFolder().resolve("plugin.py"));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("the end of the wait", 90000, () -> !ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(step(wizard) instanceof PluginInstallStep);
+		}
+	}
+
+	@Test
 	public void sshFailuresShowTheirMessages() throws Exception {
 		try (Receiver receiver = pointAt(new Receiver().start())) {
 			WizardActivityMaterial wizard = pluginStep();

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The start and the wizard's web interface step, with discovery, against the receiver stand-in. */
@@ -106,6 +107,19 @@ public class WizardTest {
 		spinner.setSelection(1);
 		next(wizard);
 		assertEquals("10.213.0.2", preferences().getString("edittext_host_internal", null));
+	}
+
+	@Test
+	public void aReopenedWizardShowsOnlyItsOwnScan() throws Exception {
+		ActivityController<WizardActivityMaterial> closed = Robolectric.buildActivity(WizardActivityMaterial.class).setup();
+		EditText host = (EditText) step(closed.get()).getView().findViewById(R.id.editTextWizardServer);
+		waitFor("the host", 10000, () -> host.getText().toString().equals("10.213.0.2"));
+		Support.endSearch();
+		closed.pause().stop().destroy();
+
+		View view = step(openWizard()).getView();
+		assertEquals(View.GONE, view.findViewById(R.id.spinner_devices).getVisibility());
+		assertEquals("10.213.0.2", ((EditText) view.findViewById(R.id.editTextWizardServer)).getText().toString());
 	}
 
 	@Test

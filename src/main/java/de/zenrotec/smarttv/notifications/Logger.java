@@ -65,6 +65,10 @@ public final class Logger {
 		events.addPropertyChangeListener(listener);
 	}
 
+	public void removePropertyChangeListener(PropertyChangeListener listener) {
+		events.removePropertyChangeListener(listener);
+	}
+
 	public void firePropertyChange(String name, Object value) {
 		events.firePropertyChange(name, null, value);
 	}

@@ -62,6 +62,12 @@ public final class WizardActivityMaterial extends AppCompatActivity implements P
 	}
 
 	@Override
+	protected void onDestroy() {
+		Logger.getInstance(this).removePropertyChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// the steps' views exist from here on

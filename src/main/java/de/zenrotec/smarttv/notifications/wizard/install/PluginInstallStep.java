@@ -155,6 +155,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 					if (!pluginpy) {
 						success = DreamEPGConnection.getInstance().executeCommand("ipkg" + " install /tmp/enigma2-dreamnotifications.ipk", session);
 
+						DreamEPGConnection.getInstance().executeCommand("ls /usr/lib/enigma2/python/Plugins/Extensions/DreamNotifications/plugin.py", session);
 						final boolean pluginpy2 = DreamEPGConnection.getInstance().getLastOutput().contains("plugin.py");
 
 						if (!pluginpy2) {
@@ -403,11 +404,13 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 				}
 				seconds--;
 			}
-			while (!Logger.getInstance(PluginInstallStep.getWizardActivity()).isPluginReachable(PreferenceStore.getInstance(PluginInstallStep.getWizardActivity()).getString("edittext_host_internal", ""))) {
+			seconds = 60;
+			while (seconds > 0 && !Logger.getInstance(PluginInstallStep.getWizardActivity()).isPluginReachable(PreferenceStore.getInstance(PluginInstallStep.getWizardActivity()).getString("edittext_host_internal", ""))) {
 				try {
 					Thread.sleep(1000);
 				} catch (final InterruptedException e) {
 				}
+				seconds--;
 			}
 
 			connected = info != null;

@@ -35,6 +35,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -49,7 +50,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 	static boolean searching = false;
 	private static boolean searchCancelled = false;
 	static AsyncTask<String, Void, Boolean> searchTask = null;
-	private List<String> discoveredDevices = new ArrayList<String>();
+	private List<String> discoveredDevices = Collections.synchronizedList(new ArrayList<String>());
 	private static boolean useSpinner = false;
 	private ConnectTask connectTask = null;
 
@@ -349,6 +350,12 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 			public void onTextChanged(final CharSequence pS, final int pStart,
 					final int pBefore, final int pCount) {}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		Logger.getInstance((Context) getWizardActivity()).removePropertyChangeListener(WebInterfaceWizardStep.this);
 	}
 
 	// Service discovery support
