@@ -2,14 +2,12 @@ package de.zenrotec.smarttv;
 
 import android.annotation.SuppressLint;
 
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import de.zenrotec.smarttv.model.DeviceInfo;
-import de.zenrotec.smarttv.model.NetworkInterface2;
 import de.zenrotec.smarttv.model.Standby;
 import de.zenrotec.smarttv.parser.DeviceInfoParser;
 import de.zenrotec.smarttv.parser.ResultHandler;
@@ -401,7 +399,7 @@ public final class DreamEPGConnection {
 				if (deviceInfo != null) {
 					deviceInfo.getValidInterfaces();
 					if (deviceInfo.getValidInterfaces().size() > 0) {
-						String macI = ((NetworkInterface2) deviceInfo.getValidInterfaces().get(0)).mac;
+						String macI = deviceInfo.getValidInterfaces().get(0).mac;
 						if (macI != null && macI.trim().length() > 0) {
 							PreferenceStore.getInstance().putString("MAC", macI);
 							try {
@@ -528,15 +526,13 @@ public final class DreamEPGConnection {
 		Logger.log("Executing SSH command! " + command);
 		output = new StringBuilder();
 		try {
-			Channel channel = null;
+			ChannelExec channel = (ChannelExec) session.openChannel("exec");
+			channel.setCommand(command);
 
-			channel = session.openChannel("exec");
-			((ChannelExec) channel).setCommand(command);
-
-			((ChannelExec) channel).setErrStream(System.err, false);
+			channel.setErrStream(System.err, false);
 
 			InputStream in = channel.getInputStream();
-			InputStream err = ((ChannelExec) channel).getErrStream();
+			InputStream err = channel.getErrStream();
 
 			channel.connect(0);
 

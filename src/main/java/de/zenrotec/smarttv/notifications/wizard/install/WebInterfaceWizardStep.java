@@ -2,7 +2,6 @@ package de.zenrotec.smarttv.notifications.wizard.install;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import de.zenrotec.dreamnotifications.google.R;
 import de.zenrotec.smarttv.DreamEPGConnection;
 import de.zenrotec.smarttv.model.DeviceInfo;
-import de.zenrotec.smarttv.model.NetworkInterface2;
 import de.zenrotec.smarttv.notifications.PreferenceStore;
 import de.zenrotec.smarttv.notifications.WizardActivityMaterial;
 import de.zenrotec.smarttv.notifications.Logger;
@@ -67,8 +65,8 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 	@Override
 	public boolean onNext() {
 		WebInterfaceWizardStep.searching = false;
-		Logger.getInstance((Context) getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_STATE", Boolean.TRUE);
-		Logger.getInstance((Context) getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_TITLE", getWizardActivity().getString(R.string.autodetect));
+		Logger.getInstance(getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_STATE", Boolean.TRUE);
+		Logger.getInstance(getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_TITLE", getWizardActivity().getString(R.string.autodetect));
 		final EditText hostText = (EditText) WebInterfaceWizardStep.rootView.findViewById(R.id.editTextWizardServer);
 		final EditText passText = (EditText) WebInterfaceWizardStep.rootView.findViewById(R.id.editTextWizardPassword);
 		final EditText portText = (EditText) WebInterfaceWizardStep.rootView.findViewById(R.id.editTextWizardPort);
@@ -92,7 +90,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		} else {
 			// Manual entry must not be blank. No connection attempt starts until it is filled.
 			if (hostText.getText().toString().trim().length() == 0) {
-				Logger.getInstance((Context) getWizardActivity());
+				Logger.getInstance(getWizardActivity());
 				Logger.showDialog(R.string.host_empty_title, R.string.host_empty_msg, getWizardActivity());
 				return false;
 			} else {
@@ -123,7 +121,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		}
 
 		final Activity activity = getWizardActivity();
-		Logger.getInstance((Context) getWizardActivity());
+		Logger.getInstance(getWizardActivity());
 		final ProgressDialog connectProgress = Logger.showProgressDialog(R.string.please_wait, R.string.check_connection, getWizardActivity());
 		connectTask = new ConnectTask(activity, this, connectProgress);
 		connectTask.execute();
@@ -211,7 +209,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 
 					detailsDialog.setNegativeButton(R.string.send_to_support, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							Logger.getInstance((Context) getWizardActivity());
+							Logger.getInstance(getWizardActivity());
 							Logger.sendToSupport("Result: " + pConnected + " \nDevice Error: " + DreamEPGConnection.getInstance().deviceInfoError + "\n" + errorText + "\n" + DreamEPGConnection.getInstance().errorMessage);
 						}
 					});
@@ -264,7 +262,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		params2.width = x.intValue();
 
 		// Registers for NETWORK_DEVICE_DISCOVERED, which propertyChange handles.
-		Logger.getInstance((Context) getWizardActivity()).addPropertyChangeListener(WebInterfaceWizardStep.this);
+		Logger.getInstance(getWizardActivity()).addPropertyChangeListener(WebInterfaceWizardStep.this);
 
 		final EditText portText = (EditText) pRootView.findViewById(R.id.editTextWizardPort);
 		final EditText userText = (EditText) pRootView.findViewById(R.id.editTextWizardUser);
@@ -324,7 +322,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		}
 
 		// The button-visibility event receives the hostEmpty flag.
-		Logger.getInstance((Context) getActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_VISIBILITY", Boolean.valueOf(hostEmpty));
+		Logger.getInstance(getActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_VISIBILITY", Boolean.valueOf(hostEmpty));
 
 		hostText.addTextChangedListener(new TextWatcher() {
 
@@ -339,7 +337,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 				}
 
 				if (lastEmpty != hostEmpty) {
-					Logger.getInstance((Context) getActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_VISIBILITY", Boolean.valueOf(hostEmpty));
+					Logger.getInstance(getActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_VISIBILITY", Boolean.valueOf(hostEmpty));
 				}
 			}
 
@@ -355,7 +353,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		Logger.getInstance((Context) getWizardActivity()).removePropertyChangeListener(WebInterfaceWizardStep.this);
+		Logger.getInstance(getWizardActivity()).removePropertyChangeListener(WebInterfaceWizardStep.this);
 	}
 
 	// Service discovery support
@@ -425,8 +423,8 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 	@Override
 	public void onStepShown() {
 		super.onStepShown();
-		Logger.getInstance((Context) this.getActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_STATE", Boolean.FALSE);
-		Logger.getInstance((Context) getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_TITLE", getWizardActivity().getString(R.string.button_searching));
+		Logger.getInstance(this.getActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_STATE", Boolean.FALSE);
+		Logger.getInstance(getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_TITLE", getWizardActivity().getString(R.string.button_searching));
 
 		// The searching guard prevents a second scan while one is running, for example when the
 		// step is shown again.
@@ -442,7 +440,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 			if (value != null && value.length() > 0) {
 				// Seeds the list with the typed host, so it stays selectable if the spinner
 				// appears.
-				Logger.getInstance((Context) getWizardActivity()).firePropertyChange("NETWORK_DEVICE_DISCOVERED", value);
+				Logger.getInstance(getWizardActivity()).firePropertyChange("NETWORK_DEVICE_DISCOVERED", value);
 			}
 
 			getWizardActivity();
@@ -475,7 +473,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 						if (DreamEPGConnection.isDreamboxMac(mac)) {
 							Logger.log("Receiver found: " + currTestHost);
 							result.add(currTestHost);
-							Logger.getInstance((Context) pContext).firePropertyChange("NETWORK_DEVICE_DISCOVERED", currTestHost);
+							Logger.getInstance(pContext).firePropertyChange("NETWORK_DEVICE_DISCOVERED", currTestHost);
 						}
 					}
 				} catch (final Exception ex) {
@@ -573,8 +571,8 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 			final WebInterfaceWizardStep owner1 = owner;
 			// Restores the button and clears the search state, so the next onStepShown can scan
 			// again.
-			Logger.getInstance((Context) WebInterfaceWizardStep.this.getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_STATE", Boolean.TRUE);
-			Logger.getInstance((Context) WebInterfaceWizardStep.this.getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_TITLE", WebInterfaceWizardStep.this.getWizardActivity().getString(R.string.autodetect));
+			Logger.getInstance(WebInterfaceWizardStep.this.getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_STATE", Boolean.TRUE);
+			Logger.getInstance(WebInterfaceWizardStep.this.getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_TITLE", WebInterfaceWizardStep.this.getWizardActivity().getString(R.string.autodetect));
 
 			WebInterfaceWizardStep.searchTask = null;
 			WebInterfaceWizardStep.searching = false;
@@ -617,7 +615,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 					// fail the connection.
 					obj.getValidInterfaces();
 					if (obj.getValidInterfaces().size() > 0) {
-						PreferenceStore.getInstance().putString("MAC", ((NetworkInterface2) obj.getValidInterfaces().get(0)).mac);
+						PreferenceStore.getInstance().putString("MAC", obj.getValidInterfaces().get(0).mac);
 					}
 				} catch (Exception e) {
 				}
@@ -628,7 +626,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 			if (connected) {
 				// The receiver check runs only after a successful connection and otherwise stays
 				// false.
-				receiverChecked = Logger.getInstance((Context) owner.getWizardActivity()).checkReceiver(PreferenceStore.getInstance(owner.getWizardActivity()).getString("edittext_host_internal", ""));
+				receiverChecked = Logger.getInstance(owner.getWizardActivity()).checkReceiver(PreferenceStore.getInstance(owner.getWizardActivity()).getString("edittext_host_internal", ""));
 			}
 
 			return null;
