@@ -255,8 +255,6 @@ public final class DreamEPGConnection {
 			in = new BufferedInputStream(conn.getInputStream());
 
 			if (resultHandler != null) {
-				SAXParser sp = this.sp;
-
 				XMLReader xr = sp.getXMLReader();
 				InputSource source = new InputSource(in);
 				xr.setContentHandler(resultHandler);
@@ -397,7 +395,6 @@ public final class DreamEPGConnection {
 				deviceInfo = ((DeviceInfo) l.get(0));
 
 				if (deviceInfo != null) {
-					deviceInfo.getValidInterfaces();
 					if (deviceInfo.getValidInterfaces().size() > 0) {
 						String macI = deviceInfo.getValidInterfaces().get(0).mac;
 						if (macI != null && macI.trim().length() > 0) {

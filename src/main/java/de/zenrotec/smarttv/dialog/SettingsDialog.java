@@ -69,13 +69,12 @@ public final class SettingsDialog extends BaseDialogFragment {
                 // Duration is stored as the spinner position itself, not a number of seconds.
                 PreferenceStore.getInstance(getActivity()).putInt("ringtone_duration", spinnerDuration.getSelectedItemPosition());
 
+                String ringtoneSelectedTitle = (String) spinnerSound.getSelectedItem();
                 // The adapter field is set further down in onCreateDialog. It is read only when OK
                 // is clicked, by which time it has been created.
-                RingtoneAdapter ringtoneAdapter2 = ringtoneAdapter;
-                String ringtoneSelectedTitle = (String) spinnerSound.getSelectedItem();
                 // Lookup is by the displayed title. A title with no Uri in the map stores a null
                 // ringtone.
-                Uri ringToneUri = ringtoneAdapter2.ringtones.get(ringtoneSelectedTitle);
+                Uri ringToneUri = ringtoneAdapter.ringtones.get(ringtoneSelectedTitle);
 
                 if (ringToneUri == null)
                     PreferenceStore.getInstance(getHostActivity()).putString("ringtone", null);
@@ -146,14 +145,13 @@ public final class SettingsDialog extends BaseDialogFragment {
             @Override
             public final void onItemSelected(AdapterView<?> parent, View view, int position,
                                              long id) {
-                RingtoneAdapter adapter = ringtoneAdapter;
                 // The first entry has no ringtone; others are looked up by their position in the map
                 Uri selectedRingtoneUri = null;
                 // The loop counts map entries until it reaches the selected position, so the map
                 // order has to match the spinner order.
                 if (position != 0) {
                     int index = 0;
-                    for (Map.Entry<String, Uri> entry : adapter.ringtones.entrySet()) {
+                    for (Map.Entry<String, Uri> entry : ringtoneAdapter.ringtones.entrySet()) {
                         if (index == position) {
                             selectedRingtoneUri = entry.getValue();
                             break;

@@ -16,8 +16,6 @@ public final class ResolutionDialog extends BaseDialogFragment {
 	@Override
 	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		AlertDialog alertDialog = null;
-
 		LayoutInflater factory = LayoutInflater.from(getHostActivity());
 		final View fragmentView = factory.inflate(R.layout.fragment_dialog_resolution, null);
 		final Spinner spinnerScreen = (Spinner) fragmentView.findViewById(R.id.spinner_screentype);
@@ -83,7 +81,7 @@ public final class ResolutionDialog extends BaseDialogFragment {
 
 		});
 
-		alertDialog = new AlertDialog.Builder(getHostActivity()).setTitle(R.string.resolution_setup_title)
+		AlertDialog alertDialog = new AlertDialog.Builder(getHostActivity()).setTitle(R.string.resolution_setup_title)
 				.setView(fragmentView).setCancelable(true).setPositiveButton(R.string.close, null).create();
 
 		Logger.sendNotification(getHostActivity(), 0);

@@ -137,9 +137,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 				DreamEPGConnection.getInstance().executeCommand("rm /tmp/enigma2-dreamnotifications.ipk", session);
 
-				boolean success = false;
-
-				success = DreamEPGConnection.getInstance().executeCommand(
+				boolean success = DreamEPGConnection.getInstance().executeCommand(
 						"wget --directory-prefix=/tmp https://tvapp.example/enigma2-dreamnotifications.ipk"
 						, session);
 
@@ -246,14 +244,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 			} catch (final Exception e) {
 			}
 
-			final PluginInstallStep s = step;
-
-			final boolean installed = this.installed;
-
-			final boolean pluginInstalled = this.pluginFound;
-			final boolean twoWebifs = this.twoWebifs;
 			final String errorCode = DreamEPGConnection.getInstance().errorMessage;
-			final boolean pluginNotAvailable = this.pluginNotAvailable;
 
 			if (!installed) {
 				final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(PluginInstallStep.getWizardActivity(),
@@ -264,7 +255,6 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 				} else if (errorCode != null && "AUTH".equals(errorCode)) {
 					dlgAlert.setMessage(R.string.install_error_auth);
 				} else {
-					"Unknown".equals(DreamEPGConnection.getInstance().errorMessage);
 					dlgAlert.setMessage(PluginInstallStep.getWizardActivity().getString(R.string.install_error_unknown) + " ");
 				}
 				dlgAlert.setPositiveButton(R.string.close, null);
@@ -286,12 +276,12 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 						NotificationQueue.getInstance(PluginInstallStep.getWizardActivity()).add(
 								new NotificationMessage("Restart GUI", NotificationPriority.Level.NORMAL_BEFORE));
 
-						final Activity f = PluginInstallStep.getWizardActivity();
+						final Activity activity = PluginInstallStep.getWizardActivity();
 						Logger.getInstance(PluginInstallStep.getWizardActivity());
 						final ProgressDialog dialog = Logger.showProgressDialog(R.string.please_wait,
 								R.string.wait_for_restart, PluginInstallStep.getWizardActivity());
 
-						s.new WaitForRestartTask(f, s, dialog).execute();
+						step.new WaitForRestartTask(activity, step, dialog).execute();
 					}
 				});
 
@@ -299,12 +289,12 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 					@Override
 					public void onClick(final DialogInterface arg0, final int arg1) {
 
-						final Activity f = PluginInstallStep.getWizardActivity();
+						final Activity activity = PluginInstallStep.getWizardActivity();
 						Logger.getInstance(PluginInstallStep.getWizardActivity());
 						final ProgressDialog dialog = Logger.showProgressDialog(R.string.please_wait,
 								R.string.wait_for_restart, PluginInstallStep.getWizardActivity());
 
-						s.new WaitForRestartTask(f, s, dialog).execute();
+						step.new WaitForRestartTask(activity, step, dialog).execute();
 					}
 				});
 
@@ -324,7 +314,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 					alert.show();
 				} catch (final Exception e) {
 				}
-			} else if (pluginInstalled) {
+			} else if (pluginFound) {
 				final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(PluginInstallStep.getWizardActivity(),
 						android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
 				dlgAlert.setTitle(R.string.install_finished);
@@ -336,12 +326,12 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 						NotificationQueue.getInstance(PluginInstallStep.getWizardActivity()).add(
 								new NotificationMessage("Restart GUI", NotificationPriority.Level.NORMAL_BEFORE));
 
-						final Activity f = PluginInstallStep.getWizardActivity();
+						final Activity activity = PluginInstallStep.getWizardActivity();
 						Logger.getInstance(PluginInstallStep.getWizardActivity());
 						final ProgressDialog dialog = Logger.showProgressDialog(R.string.please_wait,
 								R.string.wait_for_restart, PluginInstallStep.getWizardActivity());
 
-						s.new WaitForRestartTask(f, s, dialog).execute();
+						step.new WaitForRestartTask(activity, step, dialog).execute();
 					}
 				});
 
@@ -349,12 +339,12 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 					@Override
 					public void onClick(final DialogInterface arg0, final int arg1) {
-						final Activity f = PluginInstallStep.getWizardActivity();
+						final Activity activity = PluginInstallStep.getWizardActivity();
 						Logger.getInstance(PluginInstallStep.getWizardActivity());
 						final ProgressDialog dialog = Logger.showProgressDialog(R.string.please_wait,
 								R.string.wait_for_restart, PluginInstallStep.getWizardActivity());
 
-						s.new WaitForRestartTask(f, s, dialog).execute();
+						step.new WaitForRestartTask(activity, step, dialog).execute();
 					}
 
 				});
@@ -432,8 +422,6 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 			} catch (final Exception e) {
 			}
 
-			final PluginInstallStep s = step;
-
 			final boolean success = connected && hostReachable;
 			if (success) {
 				restartNeeded = true;
@@ -461,8 +449,8 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 		}
 
-		final Activity f = PluginInstallStep.getWizardActivity();
-		Logger.getInstance(f);
+		final Activity activity = PluginInstallStep.getWizardActivity();
+		Logger.getInstance(activity);
 		final ProgressDialog dialog = Logger.showProgressDialog(R.string.please_wait,
 				R.string.installing_plugin, PluginInstallStep.getWizardActivity());
 

@@ -239,7 +239,6 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		hostEmpty = true;
 		WebInterfaceWizardStep.searching = false;
 		WebInterfaceWizardStep.useSpinner = false;
-		hostEmpty = true;
 
 		int screenWidth = getScreenWidth();
 		final EditText hostText = (EditText) pRootView.findViewById(R.id.editTextWizardServer);
@@ -443,7 +442,6 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 				Logger.getInstance(getWizardActivity()).firePropertyChange("NETWORK_DEVICE_DISCOVERED", value);
 			}
 
-			getWizardActivity();
 			WebInterfaceWizardStep.searchTask = new DeviceSearchTask(this).execute();
 		}
 	}
@@ -568,7 +566,6 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 
 		@Override
 		protected void onPostExecute(final Boolean result) {
-			final WebInterfaceWizardStep owner1 = owner;
 			// Restores the button and clears the search state, so the next onStepShown can scan
 			// again.
 			Logger.getInstance(WebInterfaceWizardStep.this.getWizardActivity()).firePropertyChange("WIZARD_CHANGE_BUTTON_STATE", Boolean.TRUE);
@@ -613,7 +610,6 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 				try {
 					// A failure while reading interfaces only loses the stored MAC and does not
 					// fail the connection.
-					obj.getValidInterfaces();
 					if (obj.getValidInterfaces().size() > 0) {
 						PreferenceStore.getInstance().putString("MAC", obj.getValidInterfaces().get(0).mac);
 					}
