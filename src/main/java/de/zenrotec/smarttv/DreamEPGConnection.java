@@ -214,7 +214,7 @@ public final class DreamEPGConnection {
 			conn = openConnection(buildUrl(https, host, port), address, sessionToken, usePost, useAuth, user, password, false);
 
 			int resCode = conn.getResponseCode();
-			if (resCode == 412) {
+			if (resCode == HttpURLConnection.HTTP_PRECON_FAILED) {
 				// Security => Retrieve session id and call again
 				Logger.log("Security enabled, retrieving session ID...");
 				HttpURLConnection sessionConn = openConnection(buildUrl(https, host, port), "/web/session", "", usePost, useAuth, user, password, true, 5000, 5000);
@@ -244,7 +244,7 @@ public final class DreamEPGConnection {
 				sessionConn.disconnect();
 			}
 
-			if (resCode == 405) {
+			if (resCode == HttpURLConnection.HTTP_BAD_METHOD) {
 				usePost = true;
 				Logger.log("Need to use POST");
 				conn = openConnection(buildUrl(https, host, port), address, sessionToken, usePost, useAuth, user, password, false);
