@@ -223,14 +223,14 @@ public final class DreamEPGConnection {
 
 					XMLReader xr = sp.getXMLReader();
 					InputSource source = new InputSource(session);
-					ResultHandler rh2 = new SessionParser("e2sessionid");
-					xr.setContentHandler(rh2);
+					ResultHandler sessionParser = new SessionParser("e2sessionid");
+					xr.setContentHandler(sessionParser);
 					try {
 						xr.parse(source);
 
-						List<Object> result2 = rh2.results;
-						if (result2 != null && result2.size() == 1 && result2.get(0) instanceof SessionInfo) {
-							sessionToken = ((SessionInfo) result2.get(0)).sessionId;
+						List<Object> sessionResults = sessionParser.results;
+						if (sessionResults != null && sessionResults.size() == 1 && sessionResults.get(0) instanceof SessionInfo) {
+							sessionToken = ((SessionInfo) sessionResults.get(0)).sessionId;
 							PreferenceStore.getInstance().putString("session_token", sessionToken);
 							Logger.log("Session ID received");
 							conn.disconnect();
@@ -324,10 +324,10 @@ public final class DreamEPGConnection {
 				url += "?sessionid=" + sessionToken;
 		}
 
-		URL url2 = new URL(baseUrl + url);
+		URL requestUrl = new URL(baseUrl + url);
 
 		// set up new connection
-		HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+		HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(readtimeout);
 		if (conn instanceof HttpsURLConnection && receiverSocketFactory != null) {
@@ -380,7 +380,7 @@ public final class DreamEPGConnection {
 		Logger.log("Getting device info: " + host + ":" + port + " Username: " + user);
 
 		try {
-			List<?> l = callUrlAndGetObjects("/web/deviceinfo",
+			List<?> result = callUrlAndGetObjects("/web/deviceinfo",
 					new DeviceInfoParser("e2deviceinfo"),
 					https,
 					user,
@@ -391,8 +391,8 @@ public final class DreamEPGConnection {
 					PreferenceStore.getInstance().getBoolean("check_useauthentication_internal", false),
 					PreferenceStore.getInstance().getString("session_token", ""));
 
-			if (l != null && l.size() == 1) {
-				deviceInfo = ((DeviceInfo) l.get(0));
+			if (result != null && result.size() == 1) {
+				deviceInfo = ((DeviceInfo) result.get(0));
 
 				if (deviceInfo != null) {
 					if (deviceInfo.getValidInterfaces().size() > 0) {
@@ -401,8 +401,8 @@ public final class DreamEPGConnection {
 							PreferenceStore.getInstance().putString("MAC", macI);
 							try {
 								InetAddress ip = InetAddress.getByName(host);
-								String hostname = ip.getHostAddress();
-								PreferenceStore.getInstance().putString("IP", hostname);
+								String ipAddress = ip.getHostAddress();
+								PreferenceStore.getInstance().putString("IP", ipAddress);
 							} catch (Exception e) {
 								Logger.log("No address for " + host + ": " + e.getMessage());
 							}
@@ -446,10 +446,10 @@ public final class DreamEPGConnection {
 		try {
 			List<?> result = callUrl("/web/powerstate", new StandbyParser("e2powerstate"));
 			if (result != null && result.size() == 1) {
-				Standby s = (Standby) result.get(0);
+				Standby standby = (Standby) result.get(0);
 
-				if (s.inStandby != null)
-					if ("false".equalsIgnoreCase(s.inStandby.trim()))
+				if (standby.inStandby != null)
+					if ("false".equalsIgnoreCase(standby.inStandby.trim()))
 						return PowerState.ONLINE;
 					else
 						return PowerState.STANDBY;
@@ -597,8 +597,8 @@ public final class DreamEPGConnection {
 		list.add("00:15:C0");
 		list.add("00:1E:A0");
 
-		for (String mac2 : list)
-			if (mac.toUpperCase().startsWith(mac2))
+		for (String prefix : list)
+			if (mac.toUpperCase().startsWith(prefix))
 				return true;
 
 		return false;

@@ -92,17 +92,17 @@ public final class SettingsDialog extends BaseDialogFragment {
         // Finds the spinner index whose value matches the stored count. Example: with a stored 20
         // and values "5","10","15","20", index 3 is chosen.
         int max_message_count = PreferenceStore.getInstance(getHostActivity()).getInt("max_message_count", 20);
-        boolean negativeFound = false;
+        boolean countFound = false;
         int selectionCount = 0;
         for (String value : spinnerValues) {
             if (Integer.valueOf(value) == max_message_count) {
-                negativeFound = true;
+                countFound = true;
                 break;
             }
             selectionCount++;
         }
         // When the stored count is not in the list, position 3 is selected instead.
-        if (negativeFound)
+        if (countFound)
             spinnerCount.setSelection(selectionCount);
         else
             spinnerCount.setSelection(3);
@@ -112,10 +112,10 @@ public final class SettingsDialog extends BaseDialogFragment {
         ringtoneAdapter = new RingtoneAdapter(getHostActivity());
         spinnerSound.setAdapter(ringtoneAdapter);
 
-        String ringtone1 = PreferenceStore.getInstance(getHostActivity()).getString("ringtone", null);
+        String storedRingtone = PreferenceStore.getInstance(getHostActivity()).getString("ringtone", null);
         // The stored ringtone string, possibly null, is mapped to a spinner position by the
         // adapter.
-        spinnerSound.setSelection(ringtoneAdapter.getPosition(ringtone1));
+        spinnerSound.setSelection(ringtoneAdapter.getPosition(storedRingtone));
 
         // The label next to each spinner turns yellow while that spinner has focus and white when
         // focus leaves.

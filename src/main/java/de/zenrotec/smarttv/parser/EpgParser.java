@@ -46,22 +46,22 @@ public final class EpgParser extends ResultHandler {
                 if ("e2eventid".equals(localName))
                     result.eventId = Logger.normalize(currentText);
                 else if ("e2eventstart".equals(localName)) {
-                    String currentTime = Logger.normalize(currentText);
+                    String startText = Logger.normalize(currentText);
                     try {
                         // The start is in epoch seconds and Date needs milliseconds. The 1000L
                         // keeps the product a long, so 1700000000 does not overflow. A value that
                         // fails to parse leaves the start time unchanged.
-                        result.startTime = new Date(Long.parseLong(currentTime) * 1000L);
+                        result.startTime = new Date(Long.parseLong(startText) * 1000L);
                     } catch (Exception ex) {
                         // silent exception
                     }
                     // Recomputed on both start and duration, so the tag order does not matter.
                     result.updateEndTime();
                 } else if ("e2eventduration".equals(localName)) {
-                    String currentTime = Logger.normalize(currentText);
+                    String durationText = Logger.normalize(currentText);
                     try {
                         // A value that fails to parse keeps the previous duration, 0 by default.
-                        result.durationSeconds = Integer.parseInt(currentTime);
+                        result.durationSeconds = Integer.parseInt(durationText);
                     } catch (Exception ex) {
                         // silent exception
                     }

@@ -109,9 +109,9 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 						if (openwebif && enigma2webif) {
 
-							final DeviceInfo d = DreamEPGConnection.getInstance().getDeviceInfo();
+							final DeviceInfo deviceInfo = DreamEPGConnection.getInstance().getDeviceInfo();
 
-							if (d != null && d.webifVersion != null && d.webifVersion.toLowerCase().contains("owif")) {
+							if (deviceInfo != null && deviceInfo.webifVersion != null && deviceInfo.webifVersion.toLowerCase().contains("owif")) {
 								twoWebifs = true;
 							}
 
@@ -212,9 +212,9 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 					if (openwebif && enigma2webif) {
 
-						final DeviceInfo d = DreamEPGConnection.getInstance().getDeviceInfo();
+						final DeviceInfo deviceInfo = DreamEPGConnection.getInstance().getDeviceInfo();
 
-						if (d != null && d.webifVersion != null && d.webifVersion.toLowerCase().contains("owif")) {
+						if (deviceInfo != null && deviceInfo.webifVersion != null && deviceInfo.webifVersion.toLowerCase().contains("owif")) {
 							twoWebifs = true;
 						}
 
@@ -271,7 +271,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 				dlgAlert.setNegativeButton(R.string.restart_gui, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(final DialogInterface arg0, final int arg1) {
+					public void onClick(final DialogInterface dialogInterface, final int which) {
 
 						NotificationQueue.getInstance(PluginInstallStep.getWizardActivity()).add(
 								new NotificationMessage("Restart GUI", NotificationPriority.Level.NORMAL_BEFORE));
@@ -287,7 +287,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 
 				dlgAlert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(final DialogInterface arg0, final int arg1) {
+					public void onClick(final DialogInterface dialogInterface, final int which) {
 
 						final Activity activity = PluginInstallStep.getWizardActivity();
 						Logger.getInstance(PluginInstallStep.getWizardActivity());
@@ -322,7 +322,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 				dlgAlert.setNegativeButton(R.string.restart_gui, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(final DialogInterface arg0, final int arg1) {
+					public void onClick(final DialogInterface dialogInterface, final int which) {
 						NotificationQueue.getInstance(PluginInstallStep.getWizardActivity()).add(
 								new NotificationMessage("Restart GUI", NotificationPriority.Level.NORMAL_BEFORE));
 
@@ -338,7 +338,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 				dlgAlert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(final DialogInterface arg0, final int arg1) {
+					public void onClick(final DialogInterface dialogInterface, final int which) {
 						final Activity activity = PluginInstallStep.getWizardActivity();
 						Logger.getInstance(PluginInstallStep.getWizardActivity());
 						final ProgressDialog dialog = Logger.showProgressDialog(R.string.please_wait,
@@ -487,7 +487,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 		buttonDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(final CompoundButton arg0, final boolean buttonDefaultChecked) {
+			public void onCheckedChanged(final CompoundButton buttonView, final boolean buttonDefaultChecked) {
 				wizardView.findViewById(R.id.gridLayoutAuto).setVisibility(buttonDefaultChecked ? View.VISIBLE : View.GONE);
 				wizardView.findViewById(R.id.textViewAutoMsg).setVisibility(buttonDefaultChecked ? View.VISIBLE : View.GONE);
 				wizardView.findViewById(R.id.gridLayoutManual).setVisibility(buttonDefaultChecked ? View.GONE : View.VISIBLE);
@@ -497,7 +497,7 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 		buttonManual.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(final CompoundButton arg0, final boolean buttonManualChecked) {
+			public void onCheckedChanged(final CompoundButton buttonView, final boolean buttonManualChecked) {
 				wizardView.findViewById(R.id.gridLayoutAuto).setVisibility(buttonManualChecked ? View.GONE : View.VISIBLE);
 				wizardView.findViewById(R.id.textViewAutoMsg).setVisibility(buttonManualChecked ? View.GONE : View.VISIBLE);
 				wizardView.findViewById(R.id.gridLayoutManual).setVisibility(buttonManualChecked ? View.VISIBLE : View.GONE);
@@ -517,8 +517,8 @@ public final class PluginInstallStep extends WizardStep implements PropertyChang
 						link = "https://tvapp.example/index.php/dn-install-en-01";
 					}
 
-					final Intent xmlactivity = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-					getWizardActivity().startActivity(xmlactivity);
+					final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+					getWizardActivity().startActivity(browserIntent);
 
 				} catch (final Exception e1) {
 

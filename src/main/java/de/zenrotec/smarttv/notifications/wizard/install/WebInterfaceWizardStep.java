@@ -135,9 +135,9 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 	public void showConnectionResult(final boolean pConnected, final boolean pReceiverFound) {
 		if (pConnected) {
 			// Store the connected host as the known device
-			String hostList = PreferenceStore.getInstance(getWizardActivity()).getString("edittext_host_internal", "");
+			String host = PreferenceStore.getInstance(getWizardActivity()).getString("edittext_host_internal", "");
 			// The host that just connected becomes the stored DEVICES value.
-			PreferenceStore.getInstance().putString("DEVICES", hostList);
+			PreferenceStore.getInstance().putString("DEVICES", host);
 
 			if (pReceiverFound) {
 				// Tells the plugin step whether a receiver was confirmed.
@@ -246,19 +246,19 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 
 		Spinner spinner = (Spinner) pRootView.findViewById(R.id.spinner_devices);
 
-		ViewGroup.LayoutParams params2 = spinner.getLayoutParams();
+		ViewGroup.LayoutParams params = spinner.getLayoutParams();
 		// The spinner and host fields take 70% of the screen width and the password field 40%. For
 		// a width of 1080 that is 756 and 432 pixels, truncated by intValue.
-		Double x = screenWidth * 0.7;
-		params2.width = x.intValue();
+		Double width = screenWidth * 0.7;
+		params.width = width.intValue();
 
-		params2 = hostText.getLayoutParams();
-		params2.width = x.intValue();
+		params = hostText.getLayoutParams();
+		params.width = width.intValue();
 		hostText.invalidate();
 
-		params2 = passText.getLayoutParams();
-		x = screenWidth * 0.4;
-		params2.width = x.intValue();
+		params = passText.getLayoutParams();
+		width = screenWidth * 0.4;
+		params.width = width.intValue();
 
 		// Registers for NETWORK_DEVICE_DISCOVERED, which propertyChange handles.
 		Logger.getInstance(getWizardActivity()).addPropertyChangeListener(WebInterfaceWizardStep.this);
@@ -603,21 +603,21 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		@Override
 		protected Boolean doInBackground(final Void... params) {
 			// Runs off the UI thread. A null result means the connection failed.
-			DeviceInfo obj = DreamEPGConnection.getInstance().loadDeviceInfo();
-			if (obj != null) {
-				PreferenceStore.getInstance(activity).putString("webif", obj.webifVersion);
+			DeviceInfo info = DreamEPGConnection.getInstance().loadDeviceInfo();
+			if (info != null) {
+				PreferenceStore.getInstance(activity).putString("webif", info.webifVersion);
 
 				try {
 					// A failure while reading interfaces only loses the stored MAC and does not
 					// fail the connection.
-					if (obj.getValidInterfaces().size() > 0) {
-						PreferenceStore.getInstance().putString("MAC", obj.getValidInterfaces().get(0).mac);
+					if (info.getValidInterfaces().size() > 0) {
+						PreferenceStore.getInstance().putString("MAC", info.getValidInterfaces().get(0).mac);
 					}
 				} catch (Exception e) {
 				}
 			}
 
-			connected = obj != null;
+			connected = info != null;
 
 			if (connected) {
 				// The receiver check runs only after a successful connection and otherwise stays
