@@ -342,20 +342,18 @@ public final class DreamEPGConnection {
 			String encodedAuthorization = new String(encoded);
 
 			authPending = true;
-			if (useAuth) {
-				Authenticator.setDefault(new Authenticator() {
-					@Override
-					protected PasswordAuthentication getPasswordAuthentication() {
-						// Answers only the first request after the credentials were set
-						if (authPending) {
-							authPending = false;
-							return new PasswordAuthentication(user, password.toCharArray());
-						}
-
-						return null;
+			Authenticator.setDefault(new Authenticator() {
+				@Override
+				protected PasswordAuthentication getPasswordAuthentication() {
+					// Answers only the first request after the credentials were set
+					if (authPending) {
+						authPending = false;
+						return new PasswordAuthentication(user, password.toCharArray());
 					}
-				});
-			}
+
+					return null;
+				}
+			});
 
 			conn.setRequestProperty("Authorization", "Basic " + encodedAuthorization);
 		}

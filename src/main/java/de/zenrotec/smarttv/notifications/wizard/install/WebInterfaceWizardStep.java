@@ -81,8 +81,7 @@ public final class WebInterfaceWizardStep extends WizardStep implements Property
 		if (WebInterfaceWizardStep.useSpinner) {
 			try {
 				final String ip = (String) spinner.getSelectedItem();
-				if (ip == null || ip.trim().length() <= 0) {
-				} else {
+				if (ip != null && ip.trim().length() > 0) {
 					PreferenceStore.getInstance(getWizardActivity()).putString("edittext_host_internal", ip);
 				}
 			} catch (Exception e) {
